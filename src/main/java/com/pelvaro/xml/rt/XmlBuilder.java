@@ -135,7 +135,7 @@ public class XmlBuilder
             return true;
 
         // Returns true when the field was written or skipped. Returns false for field types with
-        // no case here, such as UM_ARRAY_INT, or on any exception. Output appended before the
+        // no case here, such as UM_UNKNOWN, or on any exception. Output appended before the
         // exception stays in the buffer, and callers here ignore the result.
         boolean rc = false;
         try
@@ -200,6 +200,15 @@ public class XmlBuilder
                             if (str != null)
                                 outputString(tagname, str);
                         }
+                    }
+                    break;
+                case XmlMarshall.UM_ARRAY_INT:
+                    // Each int becomes its own element with the same tag.
+                    int[] intArr = msg.getIntArrayField(tag);
+                    if (intArr != null)
+                    {
+                        for (int iInt=0; iInt<intArr.length; iInt++)
+                            outputInt(tagname, intArr[iInt]);
                     }
                     break;
                 default:

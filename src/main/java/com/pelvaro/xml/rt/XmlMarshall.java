@@ -134,8 +134,11 @@ public abstract class XmlMarshall implements ErrorHandler
 
     private XmlMessage MessageDataReceived(InputStream in, boolean withProtocolWrapper)
     {
-        // message is not cleared here. A failed parse, or one with no matching element, returns
-        // the message kept from an earlier call on this instance, or null if there was none.
+        // Cleared on every call, so a failed parse, or one with no matching element, returns null
+        // and the getters speak of this call only.
+        message = null;
+        LastErrorMessage = null;
+        LastParserException = null;
         returnmessage = true;
         InputSource input = new InputSource(in);
 
@@ -163,8 +166,7 @@ public abstract class XmlMarshall implements ErrorHandler
         }
         catch (ParserConfigurationException e)
         {
-            // Exceptions are recorded, not thrown. Neither this nor LastErrorMessage is cleared by
-            // a later successful call.
+            // Exceptions are recorded, not thrown.
             LastParserException = e;
         }
         catch (SAXException e)
@@ -204,9 +206,21 @@ public abstract class XmlMarshall implements ErrorHandler
                 if (withProtocolWrapper)
                 {
 				    // The document element name is compared ignoring case. A mismatch or an empty
-				    // root stops dispatch with message unchanged.
+				    // root stops dispatch with no message.
 				    if (name.equalsIgnoreCase(getDocumentName())==false)
 					    return false;
+
+                    // The peer's version, as outputDocStart writes it: "2.5", "2", or none at all.
+                    receivedVersionMajor = null;
+                    receivedVersionMinor = null;
+                    Node version = nodeChild.getAttributes().getNamedItem("version");
+                    if (version != null)
+                    {
+                        String[] parts = version.getNodeValue().split("\\.");
+                        receivedVersionMajor = Integer.valueOf(parts[0]);
+                        if (parts.length > 1)
+                            receivedVersionMinor = Integer.valueOf(parts[1]);
+                    }
 
                     // Now walk the children...
                     root = nodeChild.getFirstChild();
