@@ -46,7 +46,8 @@ public class ShopMarshall extends XmlMarshall
         if (msg == null)
         {
             String error = shop.GetLastErrorMessage();
-            System.err.println(error != null ? error : "No Order message was received");
+            Exception exception = shop.GetLastParserException();
+            System.err.println(error != null ? error : exception != null ? exception.toString() : "No Order message was received");
             System.exit(1);
         }
         // Send back with the version received.

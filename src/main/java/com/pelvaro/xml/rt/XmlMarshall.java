@@ -178,6 +178,12 @@ public abstract class XmlMarshall implements ErrorHandler
         {
             LastParserException = e;
         }
+        catch (NumberFormatException e)
+        {
+            // A non-numeric int field or version fails the whole receive, as a parse error does.
+            message = null;
+            LastParserException = e;
+        }
         return message;
     }
 
@@ -417,8 +423,8 @@ public abstract class XmlMarshall implements ErrorHandler
                 // Need to convert the type to an int
                 int iValue = 0;
                 // Non-numeric text, including the "" that UM_TEXT_VALUE gives for an empty
-                // element, makes parseInt throw NumberFormatException. No catch block in this
-                // class handles it.
+                // element, makes parseInt throw NumberFormatException, which MessageDataReceived
+                // records.
                 if (value != null)
                     iValue = Integer.parseInt(value);
                 msg.setField(tag, iValue);

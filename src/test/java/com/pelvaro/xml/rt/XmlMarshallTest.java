@@ -128,6 +128,12 @@ public class XmlMarshallTest
         assertTrue(shop.GetLastErrorMessage(), shop.GetLastErrorMessage().startsWith("[Fatal Error] :1:"));
         assertTrue(shop.GetLastParserException() instanceof SAXParseException);
 
+        // A non-numeric int field, even after a good message, or version fails the receive.
+        assertNull(shop.MessageDataReceived(bytes("<Shop><Order id=\"2\"/><Order><qty></qty></Order></Shop>")));
+        assertTrue(shop.GetLastParserException() instanceof NumberFormatException);
+        assertNull(shop.MessageDataReceived(bytes("<Shop version=\"two\"><Order/></Shop>")));
+        assertTrue(shop.GetLastParserException() instanceof NumberFormatException);
+
         // A wrong document element is no error, but no message either.
         assertNull(shop.MessageDataReceived(bytes("<Other><Order id=\"4\"/></Other>")));
         assertNull(shop.GetLastErrorMessage());
