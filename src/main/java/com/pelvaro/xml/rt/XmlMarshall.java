@@ -260,7 +260,6 @@ public abstract class XmlMarshall implements ErrorHandler
                             if (returnmessage)
                                 // If there is a previous message, get rid of it.
                                 message = msg;
-                            Object obj = null;
                         }
                     }
                     root = root.getNextSibling();
