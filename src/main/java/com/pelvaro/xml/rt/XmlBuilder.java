@@ -339,7 +339,7 @@ public class XmlBuilder
         out.append(NEWLINE);
     }
     //
-    // outputEnding
+    // outputMessageEnd
     //
     private void outputMessageEnd(String tag, int level)
     {
