@@ -75,7 +75,7 @@ public class XmlBuilder
             // Output the attributes...
             if (types[i] == XmlMarshall.UM_ATTRIBUTE)
             {
-                getAttribute(msg, tags[i], types[i], fields[i]);
+                outputAttribute(msg, tags[i], types[i], fields[i]);
             }
         }
 
@@ -89,7 +89,7 @@ public class XmlBuilder
             if (types[i] == XmlMarshall.UM_CURRENT_ELEMENT_VALUE)
             {
                 expandTag = true;
-                getField(msg, tags[i], types[i], fields[i]);
+                outputField(msg, tags[i], types[i], fields[i]);
             }
         }
 
@@ -102,7 +102,7 @@ public class XmlBuilder
             for (int i=0; i<iCount; i++)
             {
                 // Go output the fields...
-                getField(msg, tags[i], types[i], fields[i]);
+                outputField(msg, tags[i], types[i], fields[i]);
             }
             // Restored before the closing tag so it lines up with the opening one.
             DOMLevel -= 4;
@@ -123,12 +123,12 @@ public class XmlBuilder
     }
 
     //
-    // getField
+    // outputField
     //
-    /** Method 'getField'.
+    /** Method 'outputField'.
      * Output a field as XML.
      */
-    private boolean getField(XmlMessage msg, String tag, int type, int fieldtype)
+    private boolean outputField(XmlMessage msg, String tag, int type, int fieldtype)
     {
         // Skip it...
         if (type == XmlMarshall.UM_ATTRIBUTE)
@@ -223,10 +223,10 @@ public class XmlBuilder
         return rc;
    }
 
-    /** Method 'getAttribute'.
+    /** Method 'outputAttribute'.
      * Output a field as an XML attribute.
      */
-    private boolean getAttribute(XmlMessage msg, String tag, int type, int fieldtype)
+    private boolean outputAttribute(XmlMessage msg, String tag, int type, int fieldtype)
     {
         boolean rc = false;
 
